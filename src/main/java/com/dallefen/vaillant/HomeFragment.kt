@@ -215,7 +215,7 @@ class HomeFragment : BaseFragment() {
                     activity?.bottomNavigationView?.menu?.findItem(R.id.nav_placeholder)?.let { menuItem ->
                         menuItem.isChecked = true
                         activity.resetDrawerSelection()
-                        activity.setLastSelectedItemId(R.id.nav_placeholder)
+                        activity.lastSelectedItemId = R.id.nav_placeholder
                     }
                 }
 

@@ -388,9 +388,9 @@ class LoginActivity : AppCompatActivity() {
             // Realiza la solicitud para enviar el token al servidor
             val call = RetrofitClient.apiService.sendPushToken(
                 brand = "1",  // Cambia según tus necesidades
-                userToken = userToken,
-                token = firebaseToken!!,
-                platform = "android"
+                userId = userToken,
+                pushToken = firebaseToken!!,
+                os = "android"
             )
 
             call.enqueue(PushTokenCallback())

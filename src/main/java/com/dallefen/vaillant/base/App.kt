@@ -5,6 +5,7 @@ import android.content.Context
 
 import androidx.multidex.MultiDex
 
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.dallefen.vaillant.utils.SessionPreferences
 
@@ -60,6 +61,7 @@ class App : Application() {
 
         sessionPreferences = SessionPreferences(this)
 
+        FirebaseApp.initializeApp(this)
         FirebaseMessaging.getInstance().setDeliveryMetricsExportToBigQuery(true)
     }
 

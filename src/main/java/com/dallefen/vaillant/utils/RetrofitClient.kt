@@ -1,6 +1,13 @@
 package com.dallefen.vaillant.utils
 
 import com.dallefen.vaillant.base.App
+import com.dallefen.vaillant.dataModel.OauthToken
+import com.dallefen.vaillant.dataModel.OauthTokenDeserializer
+import com.dallefen.vaillant.dataModel.TokenModel
+import com.dallefen.vaillant.dataModel.TokenModelDeserializer
+import com.dallefen.vaillant.dataModel.UserMenus
+import com.dallefen.vaillant.dataModel.UserMenusDeserializer
+import com.google.gson.GsonBuilder
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -16,7 +23,7 @@ object RetrofitClient {
     private const val BASE_URL = "https://backend-service.example/"
     private var retrofit: Retrofit? = null
 
-    fun getApiService(): ApiService {
+    val apiService: ApiService get() {
         // Built lazily once and not synchronized, so concurrent first calls may each build a
         // client.
         if (retrofit == null) {
@@ -39,7 +46,11 @@ object RetrofitClient {
             retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(okHttpClient)
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(GsonBuilder()
+                    .registerTypeAdapter(OauthToken::class.java, OauthTokenDeserializer())
+                    .registerTypeAdapter(TokenModel::class.java, TokenModelDeserializer())
+                    .registerTypeAdapter(UserMenus::class.java, UserMenusDeserializer())
+                    .create()))
                 .build()
         }
 
