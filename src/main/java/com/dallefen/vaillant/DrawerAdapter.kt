@@ -51,7 +51,7 @@ class DrawerAdapter(
         holder.icon.setImageResource(item.icon ?: 0)
         holder.title.text = item.name
         holder.itemView.setOnClickListener {
-            setSelectedPosition(holder.adapterPosition)
+            setSelectedPosition(holder.bindingAdapterPosition)
             onItemClick(item)
         }
     }
