@@ -1131,7 +1131,7 @@ class BaseActivity : AppCompatActivity() {
                     "vars.hotjar.com"
                 )
 
-                if (allowedDomains.any { deepLink.startsWith(it) }) {
+                if (allowedDomains.any { deepLink.contains(it) }) {
                     // Cargar la URL en el fragmento actual
                     getCurrentFragment()?.loadURL(deepLink)
                 } else {

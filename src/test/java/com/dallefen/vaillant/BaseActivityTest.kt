@@ -1,6 +1,8 @@
 package com.dallefen.vaillant
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.util.Base64
@@ -166,11 +168,32 @@ class BaseActivityTest : AppTest() {
     }
 
     @Test
-    fun detailUrlOfAnotherDomainLoadsHome() {
+    fun detailUrlOfListedDomainLoadsAndOfAnotherDomainLoadsHome() {
         signIn()
+        val course = "https://academy.brand-a.example/curso/9"
+        val listed = startMain(Intent(app, BaseActivity::class.java).putExtra("detailUrl", course)).get()
+        advance(1000)
+        assertTrue(lastUrl(listed).endsWith("&url=$course"))
+
         val activity = startMain(Intent(app, BaseActivity::class.java).putExtra("detailUrl", "https://other.example/promo")).get()
         advance(1000)
         assertTrue(lastUrl(activity).endsWith("&url=" + portal("")))
+    }
+
+    @Test
+    fun linkForRunningMainScreenArrivesThroughOnNewIntent() {
+        val info = app.packageManager.getActivityInfo(ComponentName(app, BaseActivity::class.java), 0)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode)
+        signIn()
+        val controller = startMain()
+        val activity = controller.get()
+        menusLoaded(activity)
+        advance(1000)
+        val link = portal("/instalaciones")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        advance(1000)
+        assertTrue(lastUrl(activity).endsWith("&url=$link"))
+        assertEquals(R.id.nav_installations, checked(activity))
     }
 
     @Test
