@@ -19,6 +19,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -56,6 +57,8 @@ object Backend : Dispatcher() {
     val notificationsOpened = ConcurrentHashMap<String, Int>()
     val appLogins = CopyOnWriteArrayList<String>()
     val requests = CopyOnWriteArrayList<String>()
+    // Paths whose service is down: the gateway in front answers them with its own HTML page
+    val down = CopyOnWriteArraySet<String>()
 
     /** Starts the server once and puts its data and state back to the file's. */
     @Synchronized
@@ -82,6 +85,7 @@ object Backend : Dispatcher() {
         notificationsOpened.clear()
         appLogins.clear()
         requests.clear()
+        down.clear()
         return this
     }
 
@@ -102,6 +106,7 @@ object Backend : Dispatcher() {
         val host = request.getHeader("Host")?.substringBefore(':')
         val path = request.path.substringBefore('?')
         requests += path
+        if (path in down) return MockResponse().setResponseCode(503).setBody("<html><body>503 Service Unavailable</body></html>")
         return when (host) {
             "backend-service.example" -> api(path, request)
             "premium.brand-a.example" -> portal(path, request)

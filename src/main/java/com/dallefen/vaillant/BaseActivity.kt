@@ -33,6 +33,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.tasks.Task
@@ -45,7 +46,6 @@ import com.dallefen.vaillant.dataModel.UserMenus
 import com.dallefen.vaillant.dataModel.UserMenusData
 import com.dallefen.vaillant.utils.Navigator
 import com.dallefen.vaillant.utils.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import me.leolin.shortcutbadger.ShortcutBadger
@@ -147,7 +147,8 @@ class BaseActivity : AppCompatActivity() {
         totalpuntosHeader = headerView.findViewById(R.id.totalpuntos)
         puntosHeaderLL = headerView.findViewById(R.id.puntos_header)
 
-        detailUrl = intent?.extras?.getString("detailUrl", "") ?: intent?.data?.toString() ?: ""
+        detailUrl = intent?.extras?.getString("detailUrl", "") ?: intent?.data?.toString()
+            ?: App.sessionPreferences.getString("detail_url", "")
 
         loggedUserId = App.sessionPreferences.getString("user_id", "")
 
@@ -275,6 +276,7 @@ class BaseActivity : AppCompatActivity() {
             App.sessionPreferences.setString("detail_url", detailUrl)     // guarda para después del login
             Navigator().login(this@BaseActivity)
             finish()
+            return
         }
 
         val token = App.sessionPreferences.getString("user_token", "") ?: ""
@@ -836,25 +838,25 @@ class BaseActivity : AppCompatActivity() {
 
     private fun handleDetailUrl() {
         if (detailUrl.isNotEmpty()) {
-            if (detailUrl.contains("https://premium.brand-a.example/") ||
-                detailUrl.contains("mkt.brand-b.example") ||
-                detailUrl.contains("installer.brand-c.example") ||
-                detailUrl.contains("brand-b-acl.example") ||
-                detailUrl.contains("studio.brand-b.example") ||
-                detailUrl.contains("brand-b.example") ||
-                detailUrl.contains("fin4retail.com") ||
-                detailUrl.contains("ofisat.net") ||
-                detailUrl.contains("sanwa.es") ||
-                detailUrl.contains("certificaciones.brand-b.example") ||
-                detailUrl.contains("certificaciones.brand-a.example") ||
-                detailUrl.contains("premium.brand-a.example") ||
-                detailUrl.contains("premium.brand-a.example") ||
-                detailUrl.contains("academy.brand-a.example") ||
-                detailUrl.contains("mypro-a.example") ||
-                detailUrl.contains("brand-a.example") ||
-                detailUrl.contains("group-a.example") ||
-                detailUrl.contains("cdn.consentmanager.net") ||
-                detailUrl.contains("vars.hotjar.com")
+            if (HomeFragment.isAllowedUrl(detailUrl, "https://premium.brand-a.example/") ||
+                HomeFragment.isAllowedUrl(detailUrl, "mkt.brand-b.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "installer.brand-c.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "brand-b-acl.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "studio.brand-b.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "brand-b.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "fin4retail.com") ||
+                HomeFragment.isAllowedUrl(detailUrl, "ofisat.net") ||
+                HomeFragment.isAllowedUrl(detailUrl, "sanwa.es") ||
+                HomeFragment.isAllowedUrl(detailUrl, "certificaciones.brand-b.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "certificaciones.brand-a.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "premium.brand-a.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "premium.brand-a.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "academy.brand-a.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "mypro-a.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "brand-a.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "group-a.example") ||
+                HomeFragment.isAllowedUrl(detailUrl, "cdn.consentmanager.net") ||
+                HomeFragment.isAllowedUrl(detailUrl, "vars.hotjar.com")
             ) {
                 val userToken = App.sessionPreferences.getString(
                     "user_token", ""
@@ -1131,7 +1133,7 @@ class BaseActivity : AppCompatActivity() {
                     "vars.hotjar.com"
                 )
 
-                if (allowedDomains.any { deepLink.contains(it) }) {
+                if (allowedDomains.any { HomeFragment.isAllowedUrl(deepLink, it) }) {
                     // Cargar la URL en el fragmento actual
                     getCurrentFragment()?.loadURL(deepLink)
                 } else {
@@ -1327,7 +1329,7 @@ class BaseActivity : AppCompatActivity() {
 
     private fun checkAppVersion() {
         val installedVersion = getInstalledVersion()
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             // Llamada asíncrona
             checkAppVersionRequest(
                 "https://updates.example/externals/premium/android.json",

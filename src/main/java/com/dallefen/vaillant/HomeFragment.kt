@@ -3,6 +3,7 @@ package com.dallefen.vaillant
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -141,6 +142,17 @@ class HomeFragment : BaseFragment() {
             Log.e(TAG, "Error creando el archivo para la cámara", ex)
             Toast.makeText(requireContext(), "No se pudo abrir la cámara", Toast.LENGTH_SHORT)
                 .show()
+            mUploadCallbackAboveL?.onReceiveValue(null)
+            mUploadCallbackAboveL = null
+        }
+    }
+
+    // Abre fuera de la app un enlace que la WebView no carga; sin app que lo abra, solo se registra
+    private fun startOutside(intent: Intent) {
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.w(TAG, "Ninguna app puede abrir ${intent.data}", e)
         }
     }
 
@@ -167,6 +179,14 @@ class HomeFragment : BaseFragment() {
                 }
             }
             return url
+        }
+
+        // La URL es del dominio si su host es el dominio o un subdominio suyo; una entrada con
+        // esquema es el comienzo de la URL
+        fun isAllowedUrl(url: String, domain: String): Boolean {
+            if (domain.contains("://")) return url.startsWith(domain)
+            val host = Uri.parse(url).host ?: return false
+            return host == domain || host.endsWith(".$domain")
         }
     }
 
@@ -264,36 +284,36 @@ class HomeFragment : BaseFragment() {
                 if (url.startsWith("tel:")) {
                     //Intent de llamada para marcar
                     val launchDial = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                    startActivity(launchDial)
+                    startOutside(launchDial)
                     webView.reload()
                     return true
-                }else if (url.contains("https://pro.heatbrand.example/") ||
+                }else if (isAllowedUrl(url, "https://pro.heatbrand.example/") ||
 
-                    url.contains("mkt.boilerbrand.example") ||
-                    url.contains("instalador.installerclub.example") ||
-                    url.contains("boilerbrand.aclonline.es") ||
-                    url.contains("studio.boilerbrand.example") ||
-                    url.contains("boilerbrand.example") ||
-                    url.contains("fin4retail.com") ||
-                    url.contains("ofisat.net") ||
-                    url.contains("sanwa.es") ||
-                    url.contains("certificaciones.boilerbrand.example") ||
-                    url.contains("certificaciones.heatbrand.example") ||
-                    url.contains("pro.heatbrand.example") ||
-                    url.contains("pro.heatbrand.example") ||
-                    url.contains("academy.heatbrand.example") ||
-                    url.contains("installerapp.example") ||
-                    url.contains("heatbrand.example") ||
-                    url.contains("heatcorp.example") ||
-                    url.contains("cdn.consentmanager.net") ||
-                    url.contains("vars.hotjar.com")
+                    isAllowedUrl(url, "mkt.boilerbrand.example") ||
+                    isAllowedUrl(url, "instalador.installerclub.example") ||
+                    isAllowedUrl(url, "boilerbrand.aclonline.es") ||
+                    isAllowedUrl(url, "studio.boilerbrand.example") ||
+                    isAllowedUrl(url, "boilerbrand.example") ||
+                    isAllowedUrl(url, "fin4retail.com") ||
+                    isAllowedUrl(url, "ofisat.net") ||
+                    isAllowedUrl(url, "sanwa.es") ||
+                    isAllowedUrl(url, "certificaciones.boilerbrand.example") ||
+                    isAllowedUrl(url, "certificaciones.heatbrand.example") ||
+                    isAllowedUrl(url, "pro.heatbrand.example") ||
+                    isAllowedUrl(url, "pro.heatbrand.example") ||
+                    isAllowedUrl(url, "academy.heatbrand.example") ||
+                    isAllowedUrl(url, "installerapp.example") ||
+                    isAllowedUrl(url, "heatbrand.example") ||
+                    isAllowedUrl(url, "heatcorp.example") ||
+                    isAllowedUrl(url, "cdn.consentmanager.net") ||
+                    isAllowedUrl(url, "vars.hotjar.com")
                 ) {
                     webView.loadUrl(url)
                 } else {
                     loadURL("https://pro.heatbrand.example/")
                     val i = Intent(Intent.ACTION_VIEW)
                     i.setData(Uri.parse(url))
-                    startActivity(i)
+                    startOutside(i)
 
                 }
 
@@ -375,6 +395,8 @@ class HomeFragment : BaseFragment() {
                     requireContext(), "Se necesita acceso a la cámara para tomar fotos",
                     Toast.LENGTH_SHORT
                 ).show()
+                mUploadCallbackAboveL?.onReceiveValue(null)
+                mUploadCallbackAboveL = null
             }
         }
     }
@@ -401,37 +423,37 @@ class HomeFragment : BaseFragment() {
                     if (url.startsWith("tel:")) {
                         //Intent de llamada para marcar
                         val launchDial = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                        startActivity(launchDial)
+                        startOutside(launchDial)
                         webView.reload()
                         return true
                     }
 
-                    if (url.contains("https://pro.heatbrand.example/") ||
-                        url.contains("mkt.boilerbrand.example") ||
-                        url.contains("instalador.installerclub.example") ||
-                        url.contains("boilerbrand.aclonline.es") ||
-                        url.contains("studio.boilerbrand.example") ||
-                        url.contains("boilerbrand.example") ||
-                        url.contains("fin4retail.com") ||
-                        url.contains("ofisat.net") ||
-                        url.contains("sanwa.es") ||
-                        url.contains("certificaciones.boilerbrand.example") ||
-                        url.contains("certificaciones.heatbrand.example") ||
-                        url.contains("pro.heatbrand.example") ||
-                        url.contains("pro.heatbrand.example") ||
-                        url.contains("academy.heatbrand.example") ||
-                        url.contains("installerapp.example") ||
-                        url.contains("heatbrand.example") ||
-                        url.contains("heatcorp.example") ||
-                        url.contains("cdn.consentmanager.net") ||
-                        url.contains("vars.hotjar.com")
+                    if (isAllowedUrl(url, "https://pro.heatbrand.example/") ||
+                        isAllowedUrl(url, "mkt.boilerbrand.example") ||
+                        isAllowedUrl(url, "instalador.installerclub.example") ||
+                        isAllowedUrl(url, "boilerbrand.aclonline.es") ||
+                        isAllowedUrl(url, "studio.boilerbrand.example") ||
+                        isAllowedUrl(url, "boilerbrand.example") ||
+                        isAllowedUrl(url, "fin4retail.com") ||
+                        isAllowedUrl(url, "ofisat.net") ||
+                        isAllowedUrl(url, "sanwa.es") ||
+                        isAllowedUrl(url, "certificaciones.boilerbrand.example") ||
+                        isAllowedUrl(url, "certificaciones.heatbrand.example") ||
+                        isAllowedUrl(url, "pro.heatbrand.example") ||
+                        isAllowedUrl(url, "pro.heatbrand.example") ||
+                        isAllowedUrl(url, "academy.heatbrand.example") ||
+                        isAllowedUrl(url, "installerapp.example") ||
+                        isAllowedUrl(url, "heatbrand.example") ||
+                        isAllowedUrl(url, "heatcorp.example") ||
+                        isAllowedUrl(url, "cdn.consentmanager.net") ||
+                        isAllowedUrl(url, "vars.hotjar.com")
                     ) {
                         webView.loadUrl(url)
                     } else {
                         loadURL("https://pro.heatbrand.example/")
                         val i = Intent(Intent.ACTION_VIEW)
                         i.setData(Uri.parse(url))
-                        startActivity(i)
+                        startOutside(i)
                     }
                     return true
                 }

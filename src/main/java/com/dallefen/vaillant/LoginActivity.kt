@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 
 import com.google.firebase.messaging.FirebaseMessaging
 import com.dallefen.vaillant.base.App
@@ -33,7 +34,6 @@ import com.dallefen.vaillant.utils.RetrofitClient
 import java.io.IOException
 import java.net.URL
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -267,7 +267,7 @@ class LoginActivity : AppCompatActivity() {
 
                             // Mostrar un mensaje amigable en lugar del JSON completo
                             showLoginErrorDialog(errorMessage)
-                        } catch (e: IOException) {
+                        } catch (e: Exception) {
                             Log.e(TAG, "Error reading error body", e)
                             Toast.makeText(this@LoginActivity, "Error inesperado", Toast.LENGTH_SHORT).show()
                         }
@@ -416,7 +416,7 @@ class LoginActivity : AppCompatActivity() {
         val url = "https://updates.example/wp-content/uploads/externals/app/android.json"
 
         // Verificar la versión en el servidor usando una corrutina
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val serverVersion: String? = try {
                 // With a null fallback, a missing "version" key yields null, and no dialog is
                 // shown.

@@ -21,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.Backend
 
@@ -175,7 +176,8 @@ class BaseActivityTest : AppTest() {
         advance(1000)
         assertTrue(lastUrl(listed).endsWith("&url=$course"))
 
-        val activity = startMain(Intent(app, BaseActivity::class.java).putExtra("detailUrl", "https://other.example/promo")).get()
+        val other = "https://other.example/promo?ref=academy.brand-a.example"
+        val activity = startMain(Intent(app, BaseActivity::class.java).putExtra("detailUrl", other)).get()
         advance(1000)
         assertTrue(lastUrl(activity).endsWith("&url=" + portal("")))
     }
@@ -216,6 +218,26 @@ class BaseActivityTest : AppTest() {
     }
 
     @Test
+    fun notificationLinkWithoutSessionIsKeptForLogin() {
+        val link = portal("/instalaciones")
+        val base = startMain(Intent(app, BaseActivity::class.java).putExtra("detailUrl", link)).get()
+        started(LoginActivity::class.java)
+        assertNull(base.getCurrentFragment())
+        assertNull(shadowOf(base).lastRequestedPermission)
+        assertEquals(link, App.sessionPreferences.getString("detail_url"))
+    }
+
+    @Test
+    fun storedLinkOpensWhenMainStartsWithoutOne() {
+        signIn()
+        val link = portal("/instalaciones")
+        App.sessionPreferences.setString("detail_url", link)
+        val activity = startMain().get()
+        advance(1000)
+        assertTrue(lastUrl(activity).endsWith("&url=$link"))
+    }
+
+    @Test
     fun pushTokenAndSessionCalls() {
         seedFirebaseToken("tok-A")
         signIn()
@@ -236,6 +258,10 @@ class BaseActivityTest : AppTest() {
     fun updateDialogOnMainScreen() {
         Backend.data.version = "3.30"
         signIn()
+        // a main screen closed before the answer comes shows nothing
+        Robolectric.buildActivity(BaseActivity::class.java).create().destroy()
+        repeat(40) { advance(10); Thread.sleep(50) }
+        assertNull(ShadowDialog.getLatestDialog())
         startMain()
         waitUntil { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog()

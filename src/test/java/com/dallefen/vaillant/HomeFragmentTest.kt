@@ -52,9 +52,11 @@ class HomeFragmentTest : AppTest() {
         client.shouldOverrideUrlLoading(web, "https://pro.heatbrand.example/es/group/portal/oportunidades")
         assertEquals("https://pro.heatbrand.example/es/group/portal/oportunidades", shadowOf(web).lastLoadedUrl)
 
-        client.shouldOverrideUrlLoading(web, "https://maps.example/place")
+        client.shouldOverrideUrlLoading(web, "https://maps.example/place?q=ofisat.net")
         assertTrue(shadowOf(web).lastLoadedUrl.endsWith("&url=https://pro.heatbrand.example/"))
-        assertEquals("https://maps.example/place", started { it.action == Intent.ACTION_VIEW }.dataString)
+        assertEquals("https://maps.example/place?q=ofisat.net", started { it.action == Intent.ACTION_VIEW }.dataString)
+        client.shouldOverrideUrlLoading(web, "https://www.ofisat.net/avisos")
+        assertEquals("https://www.ofisat.net/avisos", shadowOf(web).lastLoadedUrl)
 
         client.shouldOverrideUrlLoading(web, "https://identity.heatcorp.example/auth/realms/heatcorp-es/account")
         val appLogin = shadowOf(web).lastLoadedUrl
@@ -70,6 +72,11 @@ class HomeFragmentTest : AppTest() {
         client.onPageFinished(web, "https://www.sanwa.es/catalogo")
         assertTrue(web.settings.userAgentString.contains("Windows NT"))
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("width=1280px"))
+
+        // a link that no installed app opens leaves the app on the portal
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:soporte@example.com"))
+        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("&url=https://pro.heatbrand.example/"))
     }
 
     @Test
@@ -108,6 +115,9 @@ class HomeFragmentTest : AppTest() {
         val answers = mutableListOf<Array<Uri?>?>()
         val chrome = shadowOf(web).webChromeClient
         chrome.onShowFileChooser(web, { answers += it }, fileInput)
+        answerPermissions(activity, false)
+        assertNull(answers.single())
+        chrome.onShowFileChooser(web, { answers += it }, fileInput)
         answerPermissions(activity, true)
         val chooser = nextForResult(activity)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -117,7 +127,8 @@ class HomeFragmentTest : AppTest() {
         assertEquals("com.dallefen.vaillant.fileprovider", photo.authority)
         val picked = Uri.parse("content://com.example.docs/factura.pdf")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
-        assertEquals(picked, answers.single()!!.single())
+        assertEquals(2, answers.size)
+        assertEquals(picked, answers.last()!!.single())
 
         chrome.onShowFileChooser(web, { answers += it }, fileInput)
         val second = nextForResult(activity)
@@ -198,12 +209,15 @@ class HomeFragmentTest : AppTest() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val login = "https://pro.heatbrand.example/c/portal/login"
         CookieManager.getInstance().setCookie(login, "USER_ID=1001")
-        CookieManager.getInstance().setCookie(login, "USER_TOKEN=tok-9")
+        CookieManager.getInstance().setCookie(login, "USER_TOKEN=dG9rLTk=")
         val detail = portal("/notificaciones")
-        InstalxpertWebviewClient(activity, detail).onPageStarted(WebView(activity), login, null)
+        val client = InstalxpertWebviewClient(activity, detail)
+        client.onPageStarted(WebView(activity), login, null)
+        client.onPageFinished(WebView(activity), login)
         assertEquals("1001", App.sessionPreferences.getString("user_id"))
-        assertEquals("tok-9", App.sessionPreferences.getString("user_token"))
+        assertEquals("dG9rLTk=", App.sessionPreferences.getString("user_token"))
         assertEquals(detail, started(BaseActivity::class.java).getStringExtra("detailUrl"))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

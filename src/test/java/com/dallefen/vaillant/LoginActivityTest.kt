@@ -64,6 +64,14 @@ class LoginActivityTest : AppTest() {
     }
 
     @Test
+    fun errorPageInsteadOfJsonShowsToast() {
+        Backend.down += "/loginservices/app-login"
+        val button = logIn(launch(), "instalador@example.com", "clave-1234")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Error inesperado" }
+        assertTrue(button.isEnabled)
+    }
+
+    @Test
     fun storedSessionGoesStraightToMain() {
         signIn()
         val detail = portal("/notificaciones")
@@ -75,6 +83,10 @@ class LoginActivityTest : AppTest() {
     @Test
     fun newerVersionShowsUpdateDialog() {
         Backend.data.version = "3.30"
+        // a login screen closed before the answer comes shows nothing
+        Robolectric.buildActivity(LoginActivity::class.java).create().destroy()
+        repeat(40) { advance(10); Thread.sleep(50) }
+        assertNull(ShadowDialog.getLatestDialog())
         launch()
         waitUntil { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog()

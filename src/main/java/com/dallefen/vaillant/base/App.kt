@@ -83,15 +83,17 @@ class App : Application() {
     }
 
     /**
-     * Holds only the cookies from the most recent response and sends them to every URL, whatever
+     * Holds the latest cookie of each name, domain and path and sends them to every URL, whatever
      * the host. Nothing is kept on disk, so the cookies are lost when the process dies.
      */
     inner class MyCookieJar : CookieJar {
         private var cookies: List<Cookie> = emptyList()
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-            // Replaces the earlier list completely. An empty list clears every cookie.
-            this.cookies = cookies
+            // A new cookie replaces the one with its name, domain and path; the others stay.
+            this.cookies = this.cookies.filter { old ->
+                cookies.none { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() }
+            } + cookies
         }
 
         override fun loadForRequest(url: HttpUrl): List<Cookie> {

@@ -45,9 +45,9 @@ class InstalxpertWebviewClient(
         val cookies = CookieManager.getInstance().getCookie(url)
         val userId = getCookie(cookies, "USER_ID")
         val userToken = getCookie(cookies, "USER_TOKEN")
-        // onPageStarted, onPageFinished and onLoadResource repeat this block, so a login may be
-        // handled more than once before finish() takes effect.
-        if (!userId.isNullOrEmpty() && !userToken.isNullOrEmpty() && url.contains("login")) {
+        // onPageStarted, onPageFinished and onLoadResource repeat this block; once one of them has
+        // finished the login screen, the others leave the login alone.
+        if (!userId.isNullOrEmpty() && !userToken.isNullOrEmpty() && url.contains("login") && !baseActivity.isFinishing) {
             App.sessionPreferences.setString(SessionPreferences.KEY_LAST_LOGIN, Calendar.getInstance().timeInMillis.toString())
             App.sessionPreferences.setString(SessionPreferences.KEY_USER_ID, userId)
             App.sessionPreferences.setString(SessionPreferences.KEY_USER_TOKEN, userToken)
@@ -66,7 +66,7 @@ class InstalxpertWebviewClient(
         val cookies = CookieManager.getInstance().getCookie(url)
         val userId = getCookie(cookies, "USER_ID")
         val userToken = getCookie(cookies, "USER_TOKEN")
-        if (!userId.isNullOrEmpty() && !userToken.isNullOrEmpty() && url.contains("login")) {
+        if (!userId.isNullOrEmpty() && !userToken.isNullOrEmpty() && url.contains("login") && !baseActivity.isFinishing) {
             App.sessionPreferences.setString(SessionPreferences.KEY_LAST_LOGIN, Calendar.getInstance().timeInMillis.toString())
             App.sessionPreferences.setString(SessionPreferences.KEY_USER_ID, userId)
             App.sessionPreferences.setString(SessionPreferences.KEY_USER_TOKEN, userToken)
@@ -86,7 +86,7 @@ class InstalxpertWebviewClient(
             val cookies = CookieManager.getInstance().getCookie(url)
             val userId = getCookie(cookies, "USER_ID")
             val userToken = getCookie(cookies, "USER_TOKEN")
-            if (!userId.isNullOrEmpty() && !userToken.isNullOrEmpty()) {
+            if (!userId.isNullOrEmpty() && !userToken.isNullOrEmpty() && !baseActivity.isFinishing) {
                 App.sessionPreferences.setString(SessionPreferences.KEY_LAST_LOGIN, Calendar.getInstance().timeInMillis.toString())
                 App.sessionPreferences.setString(SessionPreferences.KEY_USER_ID, userId)
                 App.sessionPreferences.setString(SessionPreferences.KEY_USER_TOKEN, userToken)
@@ -107,14 +107,14 @@ class InstalxpertWebviewClient(
 
     // Returns the value of the first cookie whose entry contains the given name
     private fun getCookie(cookies: String?, cookieName: String): String? {
-        // Matches on substring, so a name like "USER_ID" also matches "OLD_USER_ID"; for
-        // "USER_ID=42" the value is "42", cut at the next '='.
+        // Matches on substring, so a name like "USER_ID" also matches "OLD_USER_ID"; the value is
+        // all after the first '=', so "USER_TOKEN=ab==" gives "ab==".
         val cookieList = cookies?.split(";")?.toTypedArray()
         if (cookieList != null) {
             for (i in cookieList.indices) {
                 if (cookieList[i].contains(cookieName)) {
-                    val cookie = cookieList[i].split("=").toTypedArray()
-                    return cookie[1]
+                    val cookie = cookieList[i].split("=", limit = 2)
+                    return cookie.getOrNull(1)
                 }
             }
         }
