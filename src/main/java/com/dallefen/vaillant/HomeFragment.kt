@@ -142,8 +142,7 @@ class HomeFragment : BaseFragment() {
             Log.e(TAG, "Error creando el archivo para la cámara", ex)
             Toast.makeText(requireContext(), "No se pudo abrir la cámara", Toast.LENGTH_SHORT)
                 .show()
-            mUploadCallbackAboveL?.onReceiveValue(null)
-            mUploadCallbackAboveL = null
+            chooseAbove(Activity.RESULT_CANCELED, null)
         }
     }
 
@@ -395,8 +394,7 @@ class HomeFragment : BaseFragment() {
                     requireContext(), "Se necesita acceso a la cámara para tomar fotos",
                     Toast.LENGTH_SHORT
                 ).show()
-                mUploadCallbackAboveL?.onReceiveValue(null)
-                mUploadCallbackAboveL = null
+                chooseAbove(Activity.RESULT_CANCELED, null)
             }
         }
     }
