@@ -311,7 +311,6 @@ class LoginActivity : AppCompatActivity() {
             App.sessionPreferences.setString("user_id", tokenModel.userId!!)
             App.sessionPreferences.setString("user_token", tokenModel.token!!)
 
-            // The parameter named userToken receives the user id here.
             sendPushTokenToServer(tokenModel.userId!!)
 
             // Redirigir a BaseActivity
@@ -374,7 +373,7 @@ class LoginActivity : AppCompatActivity() {
         mProgressBar?.visibility = View.GONE
     }
 
-    private fun sendPushTokenToServer(userToken: String) {
+    private fun sendPushTokenToServer(userId: String) {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.e("LoginActivity", "Error al obtener el token de Firebase", task.exception)
@@ -388,7 +387,7 @@ class LoginActivity : AppCompatActivity() {
             // Realiza la solicitud para enviar el token al servidor
             val call = RetrofitClient.apiService.sendPushToken(
                 brand = "1",  // Cambia según tus necesidades
-                userId = userToken,
+                userId = userId,
                 pushToken = firebaseToken!!,
                 os = "android"
             )
