@@ -1,6 +1,5 @@
 package com.dallefen.vaillant
 
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
@@ -50,7 +49,6 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var passwordEditText: EditText
     private lateinit var loginButton: Button
     private var mProgressBar: ProgressBar? = null
-    private var ctx: Context? = null
     private var detailUrl: String = "" // Campo para almacenar la URL del detalle
 
     companion object {
@@ -80,8 +78,6 @@ class LoginActivity : AppCompatActivity() {
         // BaseActivity and calls finish(), but the rest of onCreate still runs on this finishing
         // instance.
         checkSession() // Verificar si el usuario está autenticado
-
-        ctx = this
 
         mProgressBar = findViewById(R.id.progressBar_main)
         emailEditText = findViewById(R.id.email_edittext)
@@ -460,7 +456,7 @@ class LoginActivity : AppCompatActivity() {
 
         val currentVersionText = dialogView.findViewById<TextView>(R.id.currentVersion)
         val availableVersionText = dialogView.findViewById<TextView>(R.id.availableVersion)
-        val updateButton: Button = dialogView.findViewById<Button>(R.id.updateButton)
+        val updateButton = dialogView.findViewById<Button>(R.id.updateButton)
 
         // Mostrar las versiones
         currentVersionText.text = "Versión actual: $installedVersion"
@@ -477,7 +473,7 @@ class LoginActivity : AppCompatActivity() {
         alertDialog.window?.setBackgroundDrawable(backgroundDrawable)
 
         // Acción del botón de actualizar
-        dialogView.findViewById<Button>(R.id.updateButton).setOnClickListener {
+        updateButton.setOnClickListener {
             // Redirigir a Google Play para actualizar la aplicación
             val updateIntent =
                 Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dallefen.vaillant&hl=es"))
