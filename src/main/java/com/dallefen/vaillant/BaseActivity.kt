@@ -863,14 +863,14 @@ class BaseActivity : AppCompatActivity() {
                 ) ?: ""
                 if (userToken.isNotEmpty()) {
                     val decodedString = "token=$userToken&os=android"
-                    val encodedDate =
+                    val encodedData =
                         Base64.encodeToString(decodedString.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
 
                     // Usa detailUrl en loadURL
                     val homeFragment = getCurrentFragment()
                     homeFragment?.loadURL(
                         "https://premium.brand-a.example/es/group/premium/applogin?data=" +
-                                encodedDate + "&url=" + detailUrl
+                                encodedData + "&url=" + detailUrl
                     )
                 } else {
                     getCurrentFragment()?.loadURL(detailUrl)
@@ -1402,10 +1402,10 @@ class BaseActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
         val decodedString = "token=$userToken&os=android&appVersion=$appVersion"
-        val encodedDate = Base64.encodeToString(
+        val encodedData = Base64.encodeToString(
             decodedString.toByteArray(Charsets.UTF_8), Base64.NO_WRAP
         )
-        val url = "https://premium.brand-a.example//applogin?data=" + encodedDate
+        val url = "https://premium.brand-a.example//applogin?data=" + encodedData
         Log.d("AppLogin", " $appVersion")
 
         val apiService = RetrofitClient.apiService

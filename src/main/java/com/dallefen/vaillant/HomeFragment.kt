@@ -464,13 +464,13 @@ class HomeFragment : BaseFragment() {
 
     override fun loadURL(url: String?) {
         var finalUrl = url
-        val identity = App.sessionPreferences.getString("user_token", "")
-        if (identity.isNotEmpty()) {
+        val userToken = App.sessionPreferences.getString("user_token", "")
+        if (userToken.isNotEmpty()) {
             try {
                 if (!finalUrl!!.contains("applogin")) {
-                    val sb = "token=$identity" + "&os=android"
-                    val sBase64 = Base64.encodeToString(sb.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
-                    finalUrl = BASE_URL + "/applogin?data=$sBase64&url=$finalUrl"
+                    val payload = "token=$userToken&os=android"
+                    val payloadEncode = Base64.encodeToString(payload.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+                    finalUrl = BASE_URL + "/applogin?data=$payloadEncode&url=$finalUrl"
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error encoding URL", e)
