@@ -13,22 +13,22 @@ import java.lang.reflect.Type
 class UserMenusDeserializer : JsonDeserializer<UserMenus> {
     @Throws(JsonParseException::class)
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): UserMenus {
-        val authTokenModel = UserMenus()
+        val userMenus = UserMenus()
         val jsonObject = json.asJsonObject
-        authTokenModel.result = jsonObject["result"].asString
-        authTokenModel.resultMessage = jsonObject["resultMessage"].asString
+        userMenus.result = jsonObject["result"].asString
+        userMenus.resultMessage = jsonObject["resultMessage"].asString
         val list = ArrayList<MenuSection>()
         // An empty array gives an empty list, not null.
         for (element in jsonObject["userMenus"].asJsonArray) {
-            val jsonObject1 = element.asJsonObject
+            val menuObject = element.asJsonObject
             // Only name and url are copied. The other MenuSection fields keep their null defaults.
             val section = MenuSection()
             // A JSON null becomes an empty string. A missing key still throws.
-            section.name = if (!jsonObject1["name"].isJsonNull) jsonObject1["name"].asString else ""
-            section.url = if (!jsonObject1["url"].isJsonNull) jsonObject1["url"].asString else ""
+            section.name = if (!menuObject["name"].isJsonNull) menuObject["name"].asString else ""
+            section.url = if (!menuObject["url"].isJsonNull) menuObject["url"].asString else ""
             list.add(section)
         }
-        authTokenModel.userMenus = list
-        return authTokenModel
+        userMenus.userMenus = list
+        return userMenus
     }
 }
