@@ -430,9 +430,9 @@ class BaseActivity : AppCompatActivity() {
     }
 
     private fun setAccessTokenData(oauthTokenObject: OauthToken) {
-        val access_token = oauthTokenObject.access_token
-        if (!access_token.isNullOrEmpty()) {
-            App.sessionPreferences.setString("access_token", access_token)
+        val accessToken = oauthTokenObject.access_token
+        if (!accessToken.isNullOrEmpty()) {
+            App.sessionPreferences.setString("access_token", accessToken)
             sendPushToken(loggedUserId)
             getUserMenus(loggedUserId)
             markNotificationsOpen(loggedUserId)
@@ -1006,10 +1006,10 @@ class BaseActivity : AppCompatActivity() {
             drawerLayout.closeDrawer(GravityCompat.END) // Cerrar el DrawerLayout si está abierto
         } else if (detailUrl.contains("financiaciones/detalle")) {
             // Marcar la pestaña de Financiación
-            val financintItem =
+            val financiacionItem =
                 bottomNavigationView.menu.findItem(R.id.nav_finantials)
-            if (financintItem != null) {
-                financintItem.isChecked = true
+            if (financiacionItem != null) {
+                financiacionItem.isChecked = true
             }
             drawerLayout.closeDrawer(GravityCompat.END) // Cerrar el DrawerLayout si está abierto
         } else if (detailUrl.contains("instalaciones/detalle")) {
