@@ -142,7 +142,7 @@ class BaseActivity : AppCompatActivity() {
 
         // Configuración de la cabecera personalizada
         val headerView = LayoutInflater.from(this)
-            .inflate(R.layout.menu_header, null, false) as LinearLayout
+            .inflate(R.layout.menu_header, null, false)
         puntosHeader = headerView.findViewById(R.id.puntos)
         totalpuntosHeader = headerView.findViewById(R.id.totalpuntos)
         puntosHeaderLL = headerView.findViewById(R.id.puntos_header)
@@ -738,9 +738,8 @@ class BaseActivity : AppCompatActivity() {
         // Cargar la URL de logout en WebView
         val homeFragment: BaseFragment? = getCurrentFragment()
         if (homeFragment != null && homeFragment is HomeFragment) {
-            val logoutUrl = LOGOUT_URL
-            homeFragment.loadURL(logoutUrl)
-            Log.d("BaseActivity", "URL de logout cargada en WebView: $logoutUrl")
+            homeFragment.loadURL(LOGOUT_URL)
+            Log.d("BaseActivity", "URL de logout cargada en WebView: $LOGOUT_URL")
         }
 
         Handler(Looper.getMainLooper()).postDelayed({
@@ -898,7 +897,7 @@ class BaseActivity : AppCompatActivity() {
             if (animator != null) {
                 animator.setDuration(shortAnimTime.toLong())
                     ?.alpha(
-                        (if (show) 1 else 0).toFloat()
+                        if (show) 1f else 0f
                     )?.setListener(object :
                     AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
@@ -1350,8 +1349,7 @@ class BaseActivity : AppCompatActivity() {
 
     fun showUpdateDialog(availableVersion: String) {
         val inflater = LayoutInflater.from(this)
-        val customAlertLayout = R.layout.alert_dialog
-        val viewInflated = inflater.inflate(customAlertLayout, null)
+        val viewInflated = inflater.inflate(R.layout.alert_dialog, null)
 
         val dialogBuilder = AlertDialog.Builder(this)
             .setView(viewInflated)

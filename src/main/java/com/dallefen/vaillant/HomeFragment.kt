@@ -205,7 +205,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        webView = view.findViewById<View>(R.id.webViewHome) as WebView
+        webView = view.findViewById(R.id.webViewHome)
         webSettings = webView?.settings?.apply {
             javaScriptEnabled = true
             pluginState = WebSettings.PluginState.OFF

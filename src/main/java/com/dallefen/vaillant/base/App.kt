@@ -74,12 +74,11 @@ class App : Application() {
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
             .build()
-        val retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
             .baseUrl("https://portal.example/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-        return retrofit
     }
 
     /**
