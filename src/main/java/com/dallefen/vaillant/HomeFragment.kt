@@ -566,7 +566,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
