@@ -764,7 +764,7 @@ class BaseActivity : AppCompatActivity() {
     }
 
     private fun loadSelectedMenu(relativeUrl: String) {
-        val completeUrl = "https://premium.brand-a.example/es/group/premium$relativeUrl"
+        val completeUrl = "$BASE_URL$relativeUrl"
         Log.d("BaseActivity", "Cargando URL en el fragmento: $completeUrl")
 
         val currentFragment = getCurrentFragment()
@@ -868,14 +868,14 @@ class BaseActivity : AppCompatActivity() {
                     // Usa detailUrl en loadURL
                     val homeFragment = getCurrentFragment()
                     homeFragment?.loadURL(
-                        "https://premium.brand-a.example/es/group/premium/applogin?data=" +
+                        "$BASE_URL/applogin?data=" +
                                 encodedData + "&url=" + detailUrl
                     )
                 } else {
                     getCurrentFragment()?.loadURL(detailUrl)
                 }
             } else {
-                getCurrentFragment()?.loadURL("https://premium.brand-a.example/es/group/premium")
+                getCurrentFragment()?.loadURL(BASE_URL)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(detailUrl))
                 startActivity(intent)
             }
@@ -909,7 +909,7 @@ class BaseActivity : AppCompatActivity() {
     }
 
     fun getCurrentFragment(): BaseFragment? {
-        return supportFragmentManager.findFragmentByTag("CURRENT_FRAGMENT") as BaseFragment?
+        return supportFragmentManager.findFragmentByTag(Navigator.FRAGMENT_TAG) as BaseFragment?
     }
 
     override fun onBackPressed() {
@@ -925,7 +925,7 @@ class BaseActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 51426 && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)) {
             val fragment: BaseFragment? = getSupportFragmentManager().findFragmentByTag(
-                "CURRENT_FRAGMENT"
+                Navigator.FRAGMENT_TAG
             ) as BaseFragment?
 
             if (fragment != null && fragment is HomeFragment) {
@@ -1140,7 +1140,7 @@ class BaseActivity : AppCompatActivity() {
                         "BaseActivity",
                         "El dominio de la URL no está permitido. Redirigiendo al inicio."
                     )
-                    getCurrentFragment()?.loadURL("https://premium.brand-a.example/es/group/premium")
+                    getCurrentFragment()?.loadURL(BASE_URL)
                 }
             } else {
                 Log.w("BaseActivity", "El Intent no contiene una URI válida.")

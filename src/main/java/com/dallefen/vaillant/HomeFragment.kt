@@ -228,7 +228,7 @@ class HomeFragment : BaseFragment() {
         webView?.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
                 Log.d("WebViewURL", "Intentando cargar URL: $url")
-                if (url == "https://pro.heatbrand.example/es/group/portal") {
+                if (url == BASE_URL) {
                     Log.d("WebViewURL", "Cargando URL específica, seleccionando nav_placeholder")
                     val activity = activity as? BaseActivity
                     activity?.bottomNavigationView?.menu?.findItem(R.id.nav_placeholder)?.let { menuItem ->
