@@ -770,7 +770,7 @@ class BaseActivity : AppCompatActivity() {
         val currentFragment = getCurrentFragment()
         currentFragment?.loadURL(completeUrl)
 
-        val menu = bottomNavigationView.getMenu()
+        val menu = bottomNavigationView.menu
         for (i in 0 until menu.size()) {
             val menuItem = menu.getItem(i)
             menuItem.isChecked = false
@@ -781,7 +781,7 @@ class BaseActivity : AppCompatActivity() {
             "/destacados" -> {
                 drawerAdapter.resetSelection()
                 val placeholderItem =
-                    bottomNavigationView.getMenu().findItem(R.id.nav_placeholder)
+                    bottomNavigationView.menu.findItem(R.id.nav_placeholder)
                 if (placeholderItem != null) {
                     placeholderItem.isChecked = true
                     Log.d("BaseActivity", "Ítem seleccionado: Instalaciones")
@@ -793,7 +793,7 @@ class BaseActivity : AppCompatActivity() {
             "/oportunidades-tab" -> {
                 drawerAdapter.resetSelection()
                 val opportunitiesItem =
-                    bottomNavigationView.getMenu().findItem(R.id.nav_opportunities)
+                    bottomNavigationView.menu.findItem(R.id.nav_opportunities)
                 if (opportunitiesItem != null) {
                     opportunitiesItem.isChecked = true
                     Log.d("BaseActivity", "Ítem seleccionado: Oportunidades")
@@ -805,7 +805,7 @@ class BaseActivity : AppCompatActivity() {
             "/financiacion" -> {
                 drawerAdapter.resetSelection()
                 val financiacionItem =
-                    bottomNavigationView.getMenu().findItem(R.id.nav_finantials)
+                    bottomNavigationView.menu.findItem(R.id.nav_finantials)
                 if (financiacionItem != null) {
                     financiacionItem.isChecked = true
                     Log.d("BaseActivity", "Ítem seleccionado: Financiación")
@@ -817,7 +817,7 @@ class BaseActivity : AppCompatActivity() {
             "/instalaciones" -> {
                 drawerAdapter.resetSelection()
                 val installationsItem =
-                    bottomNavigationView.getMenu().findItem(R.id.nav_installations)
+                    bottomNavigationView.menu.findItem(R.id.nav_installations)
                 if (installationsItem != null) {
                     installationsItem.isChecked = true
                     Log.d("BaseActivity", "Ítem seleccionado: Instalaciones")
@@ -828,7 +828,7 @@ class BaseActivity : AppCompatActivity() {
 
         }
 
-        val moreItem = bottomNavigationView.getMenu().findItem(R.id.nav_more)
+        val moreItem = bottomNavigationView.menu.findItem(R.id.nav_more)
         if (moreItem != null) {
             moreItem.isChecked = true
             Log.d("BaseActivity", "Ítem seleccionado: Más")
@@ -889,7 +889,7 @@ class BaseActivity : AppCompatActivity() {
     fun showProgress(show: Boolean) {
         val shortAnimTime = resources.getInteger(android.R.integer.config_shortAnimTime)
         if (mProgressView != null) {
-            mProgressView!!.setVisibility(if (show) View.VISIBLE else View.GONE)
+            mProgressView!!.visibility = if (show) View.VISIBLE else View.GONE
         }
 
         if (mProgressView != null) {
@@ -924,7 +924,7 @@ class BaseActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 51426 && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)) {
-            val fragment: BaseFragment? = getSupportFragmentManager().findFragmentByTag(
+            val fragment: BaseFragment? = supportFragmentManager.findFragmentByTag(
                 Navigator.FRAGMENT_TAG
             ) as BaseFragment?
 
@@ -1028,7 +1028,7 @@ class BaseActivity : AppCompatActivity() {
 
         // Redirigir al LoginActivity
         val intent = Intent(this, LoginActivity::class.java)
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         isLoggingOut = false                                    // reset bandera al entrar login
         startActivity(intent)
         finish()
@@ -1306,7 +1306,7 @@ class BaseActivity : AppCompatActivity() {
 
             else -> {
                 drawerAdapter.resetSelection()
-                val menu = bottomNavigationView.getMenu()
+                val menu = bottomNavigationView.menu
                 for (i in 0 until menu.size()) {
                     menu.getItem(i).isChecked = false
                 }

@@ -311,7 +311,7 @@ class HomeFragment : BaseFragment() {
                 } else {
                     loadURL("https://pro.heatbrand.example/")
                     val i = Intent(Intent.ACTION_VIEW)
-                    i.setData(Uri.parse(url))
+                    i.data = Uri.parse(url)
                     startOutside(i)
 
                 }
@@ -450,7 +450,7 @@ class HomeFragment : BaseFragment() {
                     } else {
                         loadURL("https://pro.heatbrand.example/")
                         val i = Intent(Intent.ACTION_VIEW)
-                        i.setData(Uri.parse(url))
+                        i.data = Uri.parse(url)
                         startOutside(i)
                     }
                     return true
